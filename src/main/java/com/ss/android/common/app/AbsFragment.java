@@ -6,12 +6,12 @@ import android.view.View;
 import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
 
-import b.c.e.b.a.ScreenStatusManager;
-import b.c.g.c.b.ObserverList;
-import b.c.k.d.d.ScreenEvent;
-import b.c.k.d.d.ScreenRecord;
-import b.c.k.d.d.ScreenRecord.ScreenRecordBuilder;
-import b.c.k.d.d.UIScreenTracker;
+import base.common.monitor.state.screen.ScreenStatusManager;
+import base.common.util.collection.observer.ObserverList;
+import base.common.track.page.screen.ScreenEvent;
+import base.common.track.page.screen.ScreenRecord;
+import base.common.track.page.screen.ScreenRecord.ScreenRecordBuilder;
+import base.common.track.page.screen.UIScreenTracker;
 
 import com.ss.android.common.app.permission.PermissionsManager;
 import com.ss.android.night.NightModeManager;
@@ -65,7 +65,7 @@ public abstract class AbsFragment extends Fragment implements IComponent, UIScre
     public ScreenRecordBuilder createScreenRecordBuilder() {
         String name = getScreenName();
         if (name != null && name.length() > 0) {
-            return new ScreenRecordBuilder().setScreenName(name);
+            return new ScreenRecordBuilder().setName(name);
         }
         return null;
     }
@@ -215,7 +215,7 @@ public abstract class AbsFragment extends Fragment implements IComponent, UIScre
         if (mUIScreen != null) {
             // The listener maps screen status changes onto setUserVisibleHint, which enters on
             // true and leaves on false; it only acts while the fragment is attached to a manager.
-            ScreenStatusManager.setScreenStatusListener(new ScreenStatusManager.iScreenStatusListener() {
+            ScreenStatusManager.setListener(new ScreenStatusManager.ScreenStatusListener() {
                 @Override
                 public void changeScreenStatus(boolean mStatusActive) {
                     if (getFragmentManager() != null) {
@@ -240,7 +240,7 @@ public abstract class AbsFragment extends Fragment implements IComponent, UIScre
 
     public void onScreenEvent(String name) {
         if (mUIScreen != null) {
-            mUIScreen.onEvent(ScreenEvent.screenEvent(name));
+            mUIScreen.onEvent(ScreenEvent.ofScreen(name));
         }
     }
 
@@ -252,7 +252,7 @@ public abstract class AbsFragment extends Fragment implements IComponent, UIScre
 
     public void onOtherEvent(String name) {
         if (mUIScreen != null) {
-            mUIScreen.onEvent(ScreenEvent.otherEvent(name));
+            mUIScreen.onEvent(ScreenEvent.ofOther(name));
         }
     }
 

@@ -1,0 +1,9 @@
+package com.ss.android.common.app;
+
+public interface IComponent {
+    boolean isActive();
+
+    boolean isViewValid();
+
+    boolean isDestroyed();
+}
