@@ -13,7 +13,7 @@ import android.view.Surface;
 
 import app.display.mirror.DisplayInfo2;
 import app.display.mirror.ScreenMirror;
-import app.stream.sdk.log.EventLogger;
+import app.report.EventLogger;
 import app.rtc.engine.ProgressListener;
 
 import java.util.concurrent.TimeUnit;
@@ -232,7 +232,7 @@ public class SurfaceTextureCapture implements InnerCapture {
             // init still returns true.
             if (display == null || surface == null) {
                 Log.i("ByteStreamingSDK", "input surface " + surface + " display " + display);
-                EventLogger.report("error", "error input surface " + surface + " display " + display);
+                EventLogger.logError("error", "error input surface " + surface + " display " + display);
                 return false;
             }
 
@@ -245,7 +245,7 @@ public class SurfaceTextureCapture implements InnerCapture {
             stop();
             Log.i("ByteStreamingSDK", "Exception: " + e.toString());
             e.printStackTrace();
-            EventLogger.report("error", "Exception: SurfaceTextureCapture init");
+            EventLogger.logError("error", "Exception: SurfaceTextureCapture init");
         }
         return true;
     }

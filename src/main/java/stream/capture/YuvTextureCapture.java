@@ -335,7 +335,7 @@ public class YuvTextureCapture implements InnerCapture{
             yuvConverter = new TextureToYUV();
             // The row stride comes from the converter and can differ from targetWidth. Frame
             // buffers are sized using this value.
-            stride = yuvConverter.a(glContext.getContext(), targetWidth, targetHeight, format);
+            stride = yuvConverter.a(glContext.getEglContext(), targetWidth, targetHeight, format);
             Log.i("ByteStreamingSDK", "SurfaceTextureCapture stride " + stride + " foramt " + format
                     + " oversizeWidth " + AppConfig.getInstance().x + " oversizeHeight " + AppConfig.getInstance().y +
                             " targetWidth " + targetWidth + " targetHeight " + targetHeight);

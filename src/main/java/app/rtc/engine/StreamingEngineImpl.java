@@ -181,7 +181,7 @@ public final class StreamingEngineImpl extends StreamingEngine implements IGameN
             @Override
             public void run() {
                 if (lastFrame != null && rtcEngine != null && engineStarted) {
-                    if (lastFrame.frameType != 11) {
+                    if (lastFrame.format != 11) {
                         attachAckPayload(lastFrame);
                         rtcEngine.pushVideoFrame(lastFrame.toVideoFrame());
                     }
@@ -210,8 +210,8 @@ public final class StreamingEngineImpl extends StreamingEngine implements IGameN
             this.innerCapture = CaptureFactory.create();
         }
 
-        DisplayInfo2 info = this.displayManager.getMapper();
-        Rect bounds = info.getScreen().getBounds();
+        DisplayInfo2 info = this.displayManager.getDisplayInfo();
+        Rect bounds = info.getDisplaySize().toRect();
         this.frameWidth = bounds.width();
         this.frameHeight = bounds.height();
         this.videoRotation = info.getVideoRotation();
@@ -410,7 +410,7 @@ public final class StreamingEngineImpl extends StreamingEngine implements IGameN
     public void onRotationChanged(int layerStackRotation) {
         Log.i(TAG, "onRotationChanged "+layerStackRotation);
         if(this.innerCapture!=null){
-            this.innerCapture.notifyRotation(0,0,layerStackRotation);
+            this.innerCapture.onRotationChanged(0,0,layerStackRotation);
         }
     }
 
@@ -827,7 +827,7 @@ public final class StreamingEngineImpl extends StreamingEngine implements IGameN
 
             this.enableVideo();
             this.enableAudio();
-            this.localUser = UserInfo.create(this.streamParams.userId, this.streamParams.userId);
+            this.localUser = UserInfo.create(userId, userId);
 
             int ret = this.rtcEngine.joinChannel(this.token, this.roomId, this.localUser, ChannelProfile.CHANNEL_PROFILE_CLOUD_GAME);
             if (ret != 0) {
@@ -1052,7 +1052,7 @@ public final class StreamingEngineImpl extends StreamingEngine implements IGameN
                 this.attachAckPayload(frameInfo);
 
                 boolean pushed;
-                if (frameInfo.frameType == 11) {
+                if (frameInfo.format == 11) {
                     pushed = this.rtcEngine.pushVideoFrameWithFlag(frameInfo.toVideoFrame(), true);
                 } else {
                     pushed = this.rtcEngine.pushVideoFrame(frameInfo.toVideoFrame());

@@ -1,0 +1,6 @@
+package app.client;
+
+public class InitResult {
+    public boolean success;
+    public String deviceId;
+}

@@ -1,0 +1,26 @@
+package app.display.mirror;
+
+import android.graphics.Point;
+import android.hardware.display.DisplayManagerGlobal;
+import android.view.Display;
+
+public final class AppConfig {
+    private static AppConfig instance;
+
+    public final int x;
+    public final int y;
+
+    private AppConfig(int x, int y) {
+        this.x = x;
+        this.y = y;
+    }
+
+    public static synchronized AppConfig getInstance() {
+        if (instance == null) {
+            Point size = new Point();
+            DisplayManagerGlobal.getInstance().getRealDisplay(Display.DEFAULT_DISPLAY).getRealSize(size);
+            instance = new AppConfig(size.x, size.y);
+        }
+        return instance;
+    }
+}

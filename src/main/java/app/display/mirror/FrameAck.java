@@ -1,0 +1,6 @@
+package app.display.mirror;
+
+public class FrameAck {
+    public int frames;
+    public String checkId;
+}

@@ -1,0 +1,17 @@
+package app.display.mirror;
+
+import android.graphics.Rect;
+
+public final class Size2 {
+    public final int width;
+    public final int height;
+
+    public Size2(int width, int height) {
+        this.width = width;
+        this.height = height;
+    }
+
+    public Rect toRect() {
+        return new Rect(0, 0, this.width, this.height);
+    }
+}
