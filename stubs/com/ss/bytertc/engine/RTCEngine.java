@@ -47,9 +47,6 @@ public final class RTCEngine {
     private final AtomicLong mSentBytes = new AtomicLong();
     private volatile ClientRole mRole;
     private volatile boolean mExternalVideo;
-    private volatile boolean mUseTexture;
-    private volatile boolean mScreenContent;
-    private volatile boolean mAutoRotate;
     private volatile boolean mExternalAudio;
     private volatile VideoEncoderConfig mEncoderConfig;
     private volatile boolean mRemoteAudioMuted;
@@ -95,9 +92,6 @@ public final class RTCEngine {
 
     public int setExternalVideoSource(boolean enable, boolean useTexture, boolean screenContent, boolean autoRotate) {
         mExternalVideo = enable;
-        mUseTexture = useTexture;
-        mScreenContent = screenContent;
-        mAutoRotate = autoRotate;
         return 0;
     }
 
