@@ -18,6 +18,7 @@ public class ImmersedStatusBarHelper {
     }
 
     public void setup() {
+        mNight = NightModeHacker.isNight(mActivity.getResources().getConfiguration());
         Window window = mActivity.getWindow();
         window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);

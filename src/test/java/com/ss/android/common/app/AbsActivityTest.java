@@ -12,6 +12,8 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -175,8 +177,16 @@ public class AbsActivityTest {
         FakeBarActivity activity = Robolectric.buildActivity(FakeBarActivity.class).setup().get();
         NightModeManager.setNightMode(true);
         assertTrue(NightModeHacker.isNight(activity.getResources().getConfiguration()));
+        assertEquals(Color.BLACK, barColor(activity));
+        FakeBarActivity openedAtNight = Robolectric.buildActivity(FakeBarActivity.class).setup().get();
+        assertEquals(Color.BLACK, barColor(openedAtNight));
         NightModeManager.setNightMode(false);
         assertFalse(NightModeHacker.isNight(activity.getResources().getConfiguration()));
+        assertEquals(Color.WHITE, barColor(activity));
+    }
+
+    private static int barColor(AbsActivity activity) {
+        return ((ColorDrawable) activity.getFakeStatusBar().getBackground()).getColor();
     }
 
     @Test
