@@ -3,22 +3,16 @@ package com.ss.bytertc.engine;
 
 public final class UserInfo {
     private final String mUid;
-    private final String mExtraInfo;
 
-    private UserInfo(String uid, String extraInfo) {
+    private UserInfo(String uid) {
         mUid = uid;
-        mExtraInfo = extraInfo;
     }
 
     public static UserInfo create(String uid, String extraInfo) {
-        return new UserInfo(uid, extraInfo);
+        return new UserInfo(uid);
     }
 
     public String getUid() {
         return mUid;
-    }
-
-    public String getExtraInfo() {
-        return mExtraInfo;
     }
 }

@@ -1,6 +1,5 @@
 package app.display.mirror;
 
-import android.graphics.Point;
 import android.hardware.display.DisplayManagerGlobal;
 import android.view.Display;
 
@@ -17,9 +16,8 @@ public final class AppConfig {
 
     public static synchronized AppConfig getInstance() {
         if (instance == null) {
-            Point size = new Point();
-            DisplayManagerGlobal.getInstance().getRealDisplay(Display.DEFAULT_DISPLAY).getRealSize(size);
-            instance = new AppConfig(size.x, size.y);
+            Size2 size = DisplayInfo2.of(DisplayManagerGlobal.getInstance().getRealDisplay(Display.DEFAULT_DISPLAY)).getDisplaySize();
+            instance = new AppConfig(size.width, size.height);
         }
         return instance;
     }

@@ -27,7 +27,7 @@ public final class DisplayInfo2 {
     }
 
     public Size2 getVideoSize() {
-        return new Size2(this.width, this.height);
+        return getDisplaySize();
     }
 
     public int getRotation() {
@@ -48,7 +48,7 @@ public final class DisplayInfo2 {
     }
 
     public Rect getContentRect() {
-        return new Rect(0, 0, this.width, this.height);
+        return getDisplaySize().toRect();
     }
 
     public Rect getUnlockedVideoRect() {

@@ -12,10 +12,6 @@ public enum AudioChannel {
         mValue = value;
     }
 
-    public int value() {
-        return mValue;
-    }
-
     public static AudioChannel fromId(int id) {
         for (AudioChannel channel : values()) {
             if (channel.mValue == id) {

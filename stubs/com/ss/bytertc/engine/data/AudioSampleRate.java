@@ -15,10 +15,6 @@ public enum AudioSampleRate {
         mValue = value;
     }
 
-    public int value() {
-        return mValue;
-    }
-
     public static AudioSampleRate fromId(int id) {
         for (AudioSampleRate rate : values()) {
             if (rate.mValue == id) {
