@@ -118,9 +118,7 @@ public abstract class AbsActivity extends AppCompatActivity implements ActivityS
         View result = view;
         // When the helper supplies a fake status bar, the content is wrapped in a vertical
         // LinearLayout with the bar on top at status-bar height and the content filling the rest.
-        // This assumes the helper was created in onCreate; if its setup threw, this dereference
-        // fails.
-        View fakeStatusBar = getImmersedStatusBarHelper().getFakeStatusBar();
+        View fakeStatusBar = getFakeStatusBar();
         if (fakeStatusBar != null) {
             LinearLayout linearLayout = new LinearLayout(this);
             linearLayout.setOrientation(LinearLayout.VERTICAL);
@@ -234,12 +232,13 @@ public abstract class AbsActivity extends AppCompatActivity implements ActivityS
 
         NightModeHacker.hook(this, NightModeHacker.isNight(getResources().getConfiguration()));
         try {
-            // Failure to set up the immersed status bar is logged and ignored. The field may then
-            // be null, which is why other methods null-check it.
+            // Failure to set up the immersed status bar is logged and the field is left null,
+            // which is why other methods null-check it.
             mImmersedStatusBarHelper = new ImmersedStatusBarHelper(this, getImmersedStatusBarConfig());
             mImmersedStatusBarHelper.setup();
         } catch (Throwable t) {
             t.printStackTrace();
+            mImmersedStatusBarHelper = null;
         }
         super.onCreate(savedInstanceState);
         // A start mark older than 3000 ms is treated as stale and resets startTime, so onResume

@@ -303,12 +303,11 @@ public abstract class AbsFragment extends Fragment implements IComponent, UIScre
 
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
-        // Calls made before the fragment is attached are ignored entirely, including the
-        // superclass update.
+        // Before the fragment is attached only the hint is kept; onResume reads it later.
+        super.setUserVisibleHint(isVisibleToUser);
         if (getFragmentManager() == null) {
             return;
         }
-        super.setUserVisibleHint(isVisibleToUser);
         if (isVisibleToUser) {
             if (mUIScreen == null) {
                 screenCreateAndEnter();

@@ -65,6 +65,13 @@ public class AbsActivityTest {
         }
     }
 
+    public static class NoBarConfigActivity extends PlainActivity {
+        @Override
+        public ImmersedStatusBarHelper.ImmersedStatusBarConfig getImmersedStatusBarConfig() {
+            return null;
+        }
+    }
+
     private final List<String> mEvents = new ArrayList<>();
 
     @Before
@@ -102,6 +109,13 @@ public class AbsActivityTest {
         assertEquals(24, wrapper.getChildAt(0).getLayoutParams().height);
         assertSame(activity.mView, wrapper.getChildAt(1));
         assertSame(activity.findViewById(android.R.id.content), wrapper.getParent());
+    }
+
+    @Test
+    public void failedStatusBarSetupLeavesNoHelperAndPlainContent() {
+        NoBarConfigActivity activity = Robolectric.buildActivity(NoBarConfigActivity.class).setup().get();
+        assertNull(activity.getImmersedStatusBarHelper());
+        assertSame(activity.findViewById(android.R.id.content), activity.mView.getParent());
     }
 
     @Test

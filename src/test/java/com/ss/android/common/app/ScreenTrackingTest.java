@@ -85,6 +85,18 @@ public class ScreenTrackingTest {
     }
 
     @Test
+    public void pageHiddenBeforeItIsAddedEntersOnlyWhenShown() {
+        HomeActivity activity = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        DetailFragment fragment = new DetailFragment();
+        fragment.setUserVisibleHint(false);
+        screenLogs();
+        activity.getFragmentManager().beginTransaction().add(fragment, "detail").commitNow();
+        assertTrue(screenLogs().isEmpty());
+        fragment.setUserVisibleHint(true);
+        assertEquals(List.of("create screen=detail", "enter screen=detail context={}"), screenLogs());
+    }
+
+    @Test
     public void fragmentPermissionResultsReachTheRegisteredAction() {
         HomeActivity activity = Robolectric.buildActivity(HomeActivity.class).setup().get();
         DetailFragment fragment = new DetailFragment();
