@@ -18,6 +18,7 @@ import b.i.a.a.OaidService;
 import com.ss.android.deviceregister.LogUtils;
 
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * 通过华为 HWID 服务获取 OAID
@@ -29,6 +30,7 @@ public final class OaidHuawei {
      */
     public static final String HWID = "com.huawei.hwid";
     public static final String ACTION = "com.uodis.opendevice.OPENIDS_SERVICE";
+    public static final long BIND_TIMEOUT_SECONDS = 3;
     /**
      * Set only after a bind has completed its wait; null means not bound or already unbound.
      */
@@ -66,7 +68,7 @@ public final class OaidHuawei {
             synchronized (OaidHuawei.class) { // 保证不重复bind
                 if (sHwidCon == null) { // 保证不重复bind
                     // Double-checked under the class lock so concurrent callers bind once; later
-                    // callers wait on the lock until the first bind finishes.
+                    // callers wait on the lock until the first bind finishes or times out.
                     try {
                         Intent intent = new Intent(ACTION);
                         intent.setPackage(HWID);
@@ -74,7 +76,11 @@ public final class OaidHuawei {
                         HwidCon conn = new HwidCon(latch);
                         context.bindService(intent, conn, Context.BIND_AUTO_CREATE);
                         //await 保证bind效果
-                        latch.await();
+                        // A service that never connects is unbound and left unset for the next call.
+                        if (!latch.await(BIND_TIMEOUT_SECONDS, TimeUnit.SECONDS)) {
+                            context.unbindService(conn);
+                            return;
+                        }
                         // Stored even when the binder could not be converted; tryFetchResult then
                         // finds a null service and returns null.
                         sHwidCon = conn;

@@ -79,6 +79,15 @@ public class OaidHuaweiTest {
     }
 
     @Test
+    public void serviceThatCannotBeBoundGivesNullInsteadOfHanging() throws Exception {
+        installHwid(new OpenIdsServiceBinder("oaid-1", false));
+        shadowOf(mApp).declareActionUnbindable(OaidHuawei.ACTION);
+        assertNull(onWorker(() -> OaidHuawei.getOaid(mApp)));
+        assertNull(OaidHuawei.sHwidCon);
+        assertEquals(1, shadowOf(mApp).getUnboundServiceConnections().size());
+    }
+
+    @Test
     public void failedRemoteCallUnbindsAndNextCallBindsAgain() throws Exception {
         installHwid(new OaidService.Stub() {
             @Override
