@@ -228,8 +228,7 @@ public class SurfaceTextureCapture implements InnerCapture {
 
             surface = new Surface(surfaceTexture);
 
-            // A null display makes init return false. An exception instead only stops capture, and
-            // init still returns true.
+            // A null display or an exception makes init return false.
             if (display == null || surface == null) {
                 Log.i("ByteStreamingSDK", "input surface " + surface + " display " + display);
                 EventLogger.logError("error", "error input surface " + surface + " display " + display);
@@ -246,6 +245,7 @@ public class SurfaceTextureCapture implements InnerCapture {
             Log.i("ByteStreamingSDK", "Exception: " + e.toString());
             e.printStackTrace();
             EventLogger.logError("error", "Exception: SurfaceTextureCapture init");
+            return false;
         }
         return true;
     }
@@ -271,6 +271,8 @@ public class SurfaceTextureCapture implements InnerCapture {
     @Override
     public void release() {
         Log.i("ByteStreamingSDK", "SurfaceTextureCapture destory display:" + display + " surface:" + surface);
+        stop();
+        handler.removeCallbacks(frameTicker);
         // Resources are released in this order: the display, then the surface, then the
         // SurfaceTexture, and last the GL texture on its own thread. The thread is told to quit
         // safely after that, so the queued GL release still runs.

@@ -395,16 +395,15 @@ public class YuvTextureCapture implements InnerCapture{
             int rotation = displayInfo.getRotation();
 
             int deviceRotation = this.config.getDeviceRotation();
-            targetWidth = displaySize.width();
-            targetHeight = displaySize.height();
+            initOpenGl(displaySize.width(), displaySize.height());
 
             this.rotation = rotation;
             display = openDefaultDisplay();
 
             surfaceTexture = new SurfaceTexture(textureId);
             surfaceTexture.setOnFrameAvailableListener(frameListener, handler);
-            // The buffer size set here follows the display size. The converter keeps its own
-            // target size until updateResolution is called.
+            // The buffer size set here and the converter both follow the display size, until
+            // updateResolution is called.
             surfaceTexture.setDefaultBufferSize(targetWidth, targetHeight);
 
             surface = new Surface(surfaceTexture);
@@ -430,11 +429,12 @@ public class YuvTextureCapture implements InnerCapture{
             stop();
             Log.i("ByteStreamingSDK", "Exception: " + e.toString());
             e.printStackTrace();
+            return false;
         }
 
 
 
-        // Set even when the setup above threw, so a later init call will not retry.
+        // Set only when the setup above succeeded, so a failed init is tried again.
         initialized = true;
         return true;
     }

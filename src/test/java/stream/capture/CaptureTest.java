@@ -2,6 +2,7 @@ package stream.capture;
 
 import static app.rtc.engine.Player.next;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,6 +11,7 @@ import android.graphics.SurfaceTexture;
 import android.os.Looper;
 import android.view.Surface;
 
+import app.display.mirror.DisplayInfo2;
 import app.display.mirror.ScreenMirror;
 import app.rtc.engine.Player;
 import app.rtc.engine.ProgressListener;
@@ -36,6 +38,7 @@ public class CaptureTest implements ProgressListener {
         FrameInfo copy = new FrameInfo();
         copy.width = frameInfo.width;
         copy.height = frameInfo.height;
+        copy.stride = frameInfo.stride;
         copy.format = frameInfo.format;
         copy.rotation = frameInfo.rotation;
         copy.eglContext = frameInfo.eglContext;
@@ -65,11 +68,42 @@ public class CaptureTest implements ProgressListener {
         capture.onRotationChanged(0, 0, Surface.ROTATION_90);
         for (int rotation = 0, tries = 0; rotation != 270; tries++) {
             assertTrue(tries < 100);
+            Thread.sleep(10);
             capture.frameListener.onFrameAvailable(texture);
             rotation = next(mFrames).rotation;
         }
         capture.stop();
         capture.release();
+    }
+
+    @Test
+    public void yuvCaptureConvertsAtTheDisplaySizeFoundAtInit() throws Exception {
+        YuvTextureCapture capture = new YuvTextureCapture();
+        shadowOf(ShadowDisplay.getDefaultDisplay()).setRealWidth(322);
+        assertTrue(capture.init(RuntimeEnvironment.getApplication(), this, new ScreenMirror()));
+        capture.start();
+        capture.frameListener.onFrameAvailable(new SurfaceTexture(0));
+        FrameInfo frame = next(mFrames);
+        assertEquals(322, frame.width);
+        assertEquals(328, frame.stride);
+        capture.stop();
+    }
+
+    @Test
+    public void yuvCaptureInitThatThrowsFailsAndIsRetried() throws Exception {
+        YuvTextureCapture capture = new YuvTextureCapture();
+        ScreenMirror lost = new ScreenMirror() {
+            @Override
+            public DisplayInfo2 getDisplayInfo() {
+                throw new IllegalStateException("display removed");
+            }
+        };
+        assertFalse(capture.init(RuntimeEnvironment.getApplication(), this, lost));
+        assertTrue(capture.init(RuntimeEnvironment.getApplication(), this, new ScreenMirror()));
+        capture.start();
+        capture.frameListener.onFrameAvailable(new SurfaceTexture(0));
+        assertEquals(320, next(mFrames).width);
+        capture.stop();
     }
 
     @Test
@@ -90,6 +124,7 @@ public class CaptureTest implements ProgressListener {
             rotateDisplay();
             for (int tries = 0; frame.rotation != 270; tries++) {
                 assertTrue(tries < 100);
+                Thread.sleep(10);
                 capture.frameListener.onFrameAvailable(texture);
                 frame = (VideoFrame) next(player.videoFrames)[0];
             }

@@ -180,10 +180,12 @@ public final class StreamingEngineImpl extends StreamingEngine implements IGameN
         this.frameTask = new Runnable() {
             @Override
             public void run() {
-                if (lastFrame != null && rtcEngine != null && engineStarted) {
-                    if (lastFrame.format != 11) {
-                        attachAckPayload(lastFrame);
-                        rtcEngine.pushVideoFrame(lastFrame.toVideoFrame());
+                synchronized (vibrationLock) {
+                    if (lastFrame != null && rtcEngine != null && engineStarted) {
+                        if (lastFrame.format != 11) {
+                            attachAckPayload(lastFrame);
+                            rtcEngine.pushVideoFrame(lastFrame.toVideoFrame());
+                        }
                     }
                 }
                 engineHandler.postDelayed(this, checkIntervalMs);
@@ -518,6 +520,7 @@ public final class StreamingEngineImpl extends StreamingEngine implements IGameN
                 InputStream fetcherInputStream = null;
                 FileOutputStream downloadOutputStream = null;
                 File file = new File(localFilePath);
+                int result = 0;
 
                 try {
                     fetcherInputStream = response.body().byteStream();
@@ -539,7 +542,7 @@ public final class StreamingEngineImpl extends StreamingEngine implements IGameN
                         elapsedTimeMs = SystemClock.uptimeMillis();
 
                         synchronized (downloadLock) {
-                            if (!downloadRunning || elapsedTimeMs - startTimeMs > (long) read_timeout_ms) {
+                            if (!downloadRunning || (read_timeout_ms > 0 && elapsedTimeMs - startTimeMs > (long) read_timeout_ms)) {
 
                                 try {
                                     fetcherInputStream.close();
@@ -583,6 +586,7 @@ public final class StreamingEngineImpl extends StreamingEngine implements IGameN
                 } catch (IOException | NullPointerException e) {
 
                     e.printStackTrace();
+                    result = -2;
                 }
 
 
@@ -591,7 +595,7 @@ public final class StreamingEngineImpl extends StreamingEngine implements IGameN
                         fetcherInputStream.close();
                     } catch (IOException e) {
                         e.printStackTrace();
-                        return 0;
+                        return result;
                     }
                 }
 
@@ -603,9 +607,10 @@ public final class StreamingEngineImpl extends StreamingEngine implements IGameN
                     }
                 }
 
-                return 0;
+                return result;
             } else {
                 Log.e(TAG, "download from: " + url + " to: " + localFilePath + " fail: " + response.toString());
+                response.close();
                 return -2;
             }
 
@@ -739,7 +744,7 @@ public final class StreamingEngineImpl extends StreamingEngine implements IGameN
                 } catch (Exception e) {
                     Log.d(TAG, "exception:" + e);
                     e.printStackTrace();
-                    return 0;
+                    return -2;
                 }
             }
         } else {
@@ -869,6 +874,7 @@ public final class StreamingEngineImpl extends StreamingEngine implements IGameN
             this.statsReporter.release();
         }
 
+        this.renderThread.quitSafely();
         Log.i(TAG, "destroyEngine end");
     }
 

@@ -51,6 +51,7 @@ import javax.crypto.spec.SecretKeySpec;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
+import okhttp3.mockwebserver.SocketPolicy;
 import okio.Buffer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -271,6 +272,8 @@ public class StreamingEngineImplTest implements IEngineEventHandle {
         try (MockWebServer server = new MockWebServer()) {
             server.enqueue(new MockResponse().setBody(new Buffer().write(content)));
             server.enqueue(new MockResponse().setResponseCode(404));
+            server.enqueue(new MockResponse().setBody(new Buffer().write(content)).throttleBody(16 * 1024, 10, TimeUnit.MILLISECONDS));
+            server.enqueue(new MockResponse().setBody(new Buffer().write(content)).setSocketPolicy(SocketPolicy.DISCONNECT_DURING_RESPONSE_BODY));
             String url = server.url("/archive/save.bin").toString();
 
             assertEquals(0, mEngine.dataDownload(url, target.getPath(), 2000, 10000));
@@ -281,6 +284,16 @@ public class StreamingEngineImplTest implements IEngineEventHandle {
             assertEquals(content.length, last.size);
             assertEquals("user_data_download", last.opType);
 
+            assertEquals(-2, mEngine.dataDownload(url, target.getPath(), 2000, 10000));
+            int[] result = {1};
+            Thread download = new Thread(() -> result[0] = mEngine.dataDownload(url, target.getPath(), 0, 0));
+            download.start();
+            while (download.isAlive()) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+                Thread.sleep(2);
+            }
+            assertEquals(0, result[0]);
+            assertTrue(java.util.Arrays.equals(content, Files.readAllBytes(target.toPath())));
             assertEquals(-2, mEngine.dataDownload(url, target.getPath(), 2000, 10000));
             assertEquals(-1, mEngine.dataDownload("", target.getPath(), 0, 0));
         }
@@ -313,6 +326,7 @@ public class StreamingEngineImplTest implements IEngineEventHandle {
         Files.write(source.toPath(), "saved game".getBytes(StandardCharsets.UTF_8));
         try (MockWebServer server = new MockWebServer()) {
             server.enqueue(new MockResponse().setBody("ok"));
+            server.enqueue(new MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_DURING_REQUEST_BODY));
             String url = server.url("/upload").toString();
             assertEquals(0, mEngine.dataUpload(url, source.getPath()));
             RecordedRequest request = server.takeRequest();
@@ -322,6 +336,7 @@ public class StreamingEngineImplTest implements IEngineEventHandle {
             assertEquals(RequestSigner.signRequest(body), request.getHeader("Agw-Auth"));
             assertEquals(10, reports.get(reports.size() - 1).dataSize);
             assertEquals(-2, mEngine.dataUpload(url, source.getPath() + ".missing"));
+            assertEquals(-2, mEngine.dataUpload(url, source.getPath()));
         }
     }
 
