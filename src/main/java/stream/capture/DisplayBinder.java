@@ -25,7 +25,7 @@ public final class DisplayBinder {
     public static IBinder createDisplay(String name, boolean secure) {
         try {
             Method method;
-            if (Build.VERSION.SDK_INT >= 34) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 method = Class.forName(DISPLAY_CONTROL)
                         .getMethod("createVirtualDisplay", String.class, boolean.class);
             } else {
@@ -44,7 +44,7 @@ public final class DisplayBinder {
             return;
         }
         try {
-            if (Build.VERSION.SDK_INT >= 34) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 Class.forName(DISPLAY_CONTROL)
                         .getMethod("destroyVirtualDisplay", IBinder.class)
                         .invoke(null, display);

@@ -8,6 +8,7 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.IBinder;
 import android.os.Looper;
+import android.os.Process;
 import android.util.Log;
 import android.view.Surface;
 
@@ -103,7 +104,7 @@ public class SurfaceTextureCapture implements InnerCapture {
             frame.width = width;
             frame.stride = frame.width;
             frame.height = height;
-            frame.format = 11;
+            frame.format = FrameInfo.FORMAT_TEXTURE;
             frame.rotation = rotationToDegrees(rotation);
             frame.eglContext = getEglContext();
             long currentTime = System.currentTimeMillis();
@@ -148,8 +149,7 @@ public class SurfaceTextureCapture implements InnerCapture {
 
 
     public SurfaceTextureCapture() {
-        // Thread priority -10 asks for higher priority than normal.
-        captureThread = new HandlerThread("TextureCaptureThread", -10);
+        captureThread = new HandlerThread("TextureCaptureThread", Process.THREAD_PRIORITY_VIDEO);
         if (handler == null) {
             captureThread.start();
             handler = new CaptureHandler(captureThread.getLooper());

@@ -10,6 +10,7 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.IBinder;
 import android.os.Looper;
+import android.os.Process;
 import android.util.Log;
 import android.view.Surface;
 
@@ -233,7 +234,7 @@ public class YuvTextureCapture implements InnerCapture{
         frameInfo  = new FrameInfo();
         framePool = new FramePool(queueCapacity);
 
-        renderThread = new HandlerThread("RenderTextureCaptureThread", -10);
+        renderThread = new HandlerThread("RenderTextureCaptureThread", Process.THREAD_PRIORITY_VIDEO);
         ready = true;
         pushThread = null;
         lastFrame = null;
@@ -417,7 +418,7 @@ public class YuvTextureCapture implements InnerCapture{
             pushing = true;
             // This loop never ends on its own, because nothing in this class ever clears pushing.
             pushThread = new Thread(()->{
-                android.os.Process.setThreadPriority(-10);
+                Process.setThreadPriority(Process.THREAD_PRIORITY_VIDEO);
                 while (pushing) {
                     pushNextFrame();
                 }

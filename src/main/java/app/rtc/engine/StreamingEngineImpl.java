@@ -182,7 +182,7 @@ public final class StreamingEngineImpl extends StreamingEngine implements IGameN
             public void run() {
                 synchronized (vibrationLock) {
                     if (lastFrame != null && rtcEngine != null && engineStarted) {
-                        if (lastFrame.format != 11) {
+                        if (lastFrame.format != FrameInfo.FORMAT_TEXTURE) {
                             attachAckPayload(lastFrame);
                             rtcEngine.pushVideoFrame(lastFrame.toVideoFrame());
                         }
@@ -344,7 +344,7 @@ public final class StreamingEngineImpl extends StreamingEngine implements IGameN
 
     private boolean parseParams(String byteParam) {
         try {
-            byte[] encryptedData = Base64.decode(byteParam, 0);
+            byte[] encryptedData = Base64.decode(byteParam, Base64.DEFAULT);
             if (encryptedData.length <= 16) {
                 Log.e(TAG, "parameter error ength < 16 : as " + encryptedData.length);
                 EventLogger.logError("error", "byteParam aesParams error " + byteParam);
@@ -725,7 +725,7 @@ public final class StreamingEngineImpl extends StreamingEngine implements IGameN
                     }
 
                     Log.d(TAG, "upload response:" + httpURLConnection.getResponseCode());
-                    if (httpURLConnection.getResponseCode() == 200) {
+                    if (httpURLConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                         InputStream response = httpURLConnection.getInputStream();
                         int ch;
                         StringBuffer b = new StringBuffer();
@@ -1058,7 +1058,7 @@ public final class StreamingEngineImpl extends StreamingEngine implements IGameN
                 this.attachAckPayload(frameInfo);
 
                 boolean pushed;
-                if (frameInfo.format == 11) {
+                if (frameInfo.format == FrameInfo.FORMAT_TEXTURE) {
                     pushed = this.rtcEngine.pushVideoFrameWithFlag(frameInfo.toVideoFrame(), true);
                 } else {
                     pushed = this.rtcEngine.pushVideoFrame(frameInfo.toVideoFrame());

@@ -89,7 +89,7 @@ public class TextureToYUV {
             1f, 1f,
     };
 
-    private final FloatBuffer quad = ByteBuffer.allocateDirect(QUAD.length * 4)
+    private final FloatBuffer quad = ByteBuffer.allocateDirect(QUAD.length * Float.BYTES)
             .order(ByteOrder.nativeOrder()).asFloatBuffer().put(QUAD);
 
     private int program;
