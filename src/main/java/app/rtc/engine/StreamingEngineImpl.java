@@ -198,8 +198,7 @@ public final class StreamingEngineImpl extends StreamingEngine implements IGameN
 
         this.captureMode = capture;
 
-        String deviceId = podInfo.podId;
-        initDeviceInfo(deviceId);
+        initDeviceInfo(podInfo.podId);
         this.podId = podInfo.podId;
         EventLogger.logInit(podInfo.toString(), RTCEngine.getSdkVersion(), version(), podId, captureMode);
 
@@ -246,8 +245,7 @@ public final class StreamingEngineImpl extends StreamingEngine implements IGameN
         HashMap<String, String> extraInfo = new HashMap<>();
         extraInfo.put("device_id", deviceId);
         extraInfo.put("host_aid", "YOUR_HOST_AID");
-        String versionCode = String.valueOf(10001);
-        extraInfo.put("sdk_version", versionCode);
+        extraInfo.put("sdk_version", String.valueOf(10001));
         extraInfo.put("sdk_version_name", "1.0.1.94");
         this.initResult = new InitResult();
         ClientInitializer.getInstance().init(this.context, extraInfo, this.initResult);
@@ -490,7 +488,7 @@ public final class StreamingEngineImpl extends StreamingEngine implements IGameN
 
             Log.i(TAG, "dataDownload url: " + url);
 
-            Request request = (new Request.Builder()).addHeader("Agw-Auth", content).url(url).build();
+            Request request = new Request.Builder().addHeader("Agw-Auth", content).url(url).build();
             OkHttpClient.Builder builder = new OkHttpClient.Builder();
             if (conn_timeout_ms > 0) {
                 builder.connectTimeout(conn_timeout_ms, TimeUnit.MILLISECONDS);
@@ -542,7 +540,7 @@ public final class StreamingEngineImpl extends StreamingEngine implements IGameN
                         elapsedTimeMs = SystemClock.uptimeMillis();
 
                         synchronized (downloadLock) {
-                            if (!downloadRunning || (read_timeout_ms > 0 && elapsedTimeMs - startTimeMs > (long) read_timeout_ms)) {
+                            if (!downloadRunning || (read_timeout_ms > 0 && elapsedTimeMs - startTimeMs > read_timeout_ms)) {
 
                                 try {
                                     fetcherInputStream.close();
@@ -621,7 +619,7 @@ public final class StreamingEngineImpl extends StreamingEngine implements IGameN
 
     @Override
     public void dataDownloadStop(int timeout_ms) {
-        long timeout = (long) timeout_ms;
+        long timeout = timeout_ms;
         if (timeout <= 0L) {
             timeout = 100L;
         }
@@ -708,7 +706,7 @@ public final class StreamingEngineImpl extends StreamingEngine implements IGameN
                             long currentTime = SystemClock.uptimeMillis();
                             long interval = currentTime - lastReportTime;
                             if (interval >= this.reportIntervalMs) {
-                                this.reportUserData("user_data_upload", "success", uri, localPath, file.length(), (long) reportBytes, interval);
+                                this.reportUserData("user_data_upload", "success", uri, localPath, file.length(), reportBytes, interval);
                                 reportBytes = 0;
                                 lastReportTime = currentTime;
                             }
@@ -721,7 +719,7 @@ public final class StreamingEngineImpl extends StreamingEngine implements IGameN
                     outputStream.close();
                     if (reportBytes > 0 && reportBytes < totalBytes && this.reportIntervalMs > 0L) {
                         long currentTime = SystemClock.uptimeMillis();
-                        this.reportUserData("user_data_upload", "success", uri, localPath, file.length(), (long) reportBytes, currentTime - lastReportTime);
+                        this.reportUserData("user_data_upload", "success", uri, localPath, file.length(), reportBytes, currentTime - lastReportTime);
                     }
 
                     Log.d(TAG, "upload response:" + httpURLConnection.getResponseCode());
@@ -755,8 +753,7 @@ public final class StreamingEngineImpl extends StreamingEngine implements IGameN
     @Override
     public IGameNotify startGameStreaming(String userId, String gameId, String callingId, String byteParam) {
         this.userId = userId;
-        boolean parseParamOK = this.parseParams(byteParam);
-        if (!parseParamOK) {
+        if (!this.parseParams(byteParam)) {
             Log.e(TAG, "parse byteParam error. callingId=" + callingId + ", byteParam=" + byteParam);
             return null;
         } else {
@@ -777,8 +774,7 @@ public final class StreamingEngineImpl extends StreamingEngine implements IGameN
             }
             RtcEngineWrapper.setQp(min, max);
             if (this.videoEncodeParams.containsKey("i-frame-interval")) {
-                int gop = (int) this.videoEncodeParams.get("i-frame-interval");
-                RtcEngineWrapper.gop = gop;
+                RtcEngineWrapper.gop = (int) this.videoEncodeParams.get("i-frame-interval");
             }
         }
 
@@ -809,16 +805,12 @@ public final class StreamingEngineImpl extends StreamingEngine implements IGameN
             }
         }
 
-        Context context = this.context;
-        String appId2 = this.appId;
-        RtcEventHandler eventHandler = this.rtcEventHandler;
-
         EGLContext eglContext = null;
         if (this.innerCapture != null) {
             eglContext = this.innerCapture.getEglContext();
         }
 
-        this.rtcEngine = RtcEngineWrapper.create(context, appId2, eventHandler, eglContext, this.icePortStart, this.icePortEnd, this.p2sPortStart, this.p2sPortEnd, this.p2sIp);
+        this.rtcEngine = RtcEngineWrapper.create(this.context, this.appId, this.rtcEventHandler, eglContext, this.icePortStart, this.icePortEnd, this.p2sPortStart, this.p2sPortEnd, this.p2sIp);
         if (this.rtcEngine == null) {
             Log.e(TAG, "startGameStreaming create error");
             EventLogger.logFailure("error", "WrapperRTCEngine.create failed");
@@ -926,8 +918,8 @@ public final class StreamingEngineImpl extends StreamingEngine implements IGameN
                     if (vibration.b().size() == 1) {
                         Log.i(TAG, "oneshot");
                         jsonObject.put("type", 1);
-                        dataObject.put("timing", ((Vibration.OneVibration) vibration.b().get(0)).timing);
-                        dataObject.put("amplitude", ((Vibration.OneVibration) vibration.b().get(0)).amplitude);
+                        dataObject.put("timing", vibration.b().get(0).timing);
+                        dataObject.put("amplitude", vibration.b().get(0).amplitude);
                     } else {
                         Log.i(TAG, "Wavefrom");
                         jsonObject.put("type", 2);
@@ -1076,7 +1068,7 @@ public final class StreamingEngineImpl extends StreamingEngine implements IGameN
                 }
 
                 this.engineHandler.removeCallbacks(this.frameTask);
-                this.engineHandler.postDelayed(this.frameTask, (long) checkIntervalMs);
+                this.engineHandler.postDelayed(this.frameTask, checkIntervalMs);
             }
 
         }

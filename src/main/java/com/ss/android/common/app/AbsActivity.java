@@ -298,8 +298,7 @@ public abstract class AbsActivity extends AppCompatActivity implements ActivityS
         if (screenName == null || screenName.length() <= 0) {
             return null;
         }
-        ScreenRecordBuilder builder = new ScreenRecordBuilder();
-        return builder.setName(screenName);
+        return new ScreenRecordBuilder().setName(screenName);
     }
 
     public String getScreenName() {

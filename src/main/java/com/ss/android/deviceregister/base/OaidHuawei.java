@@ -143,16 +143,14 @@ public final class OaidHuawei {
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            Throwable throwable = null;
             LogUtils.d(LogUtils.TAG, "HwidCon#onServiceConnected " + name);
             try {
                 // The latch is released in finally so the waiting binder always continues, even if
                 // the conversion throws.
                 this.service = OaidService.Stub.asInterface(service);
             } catch (Throwable e) {
-                throwable = e;
                 e.printStackTrace();
-                LogUtils.d(LogUtils.TAG, "HwidCon#onServiceConnected", throwable);
+                LogUtils.d(LogUtils.TAG, "HwidCon#onServiceConnected", e);
             } finally {
                 latch.countDown();
             }
