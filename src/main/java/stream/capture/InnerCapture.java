@@ -9,7 +9,7 @@ import app.rtc.engine.ProgressListener;
 public interface InnerCapture {
     EGLContext getEglContext();
 
-    boolean init(Context context, ProgressListener sink, ScreenMirror config);
+    boolean init(Context context, ProgressListener sink, ScreenMirror screenMirror);
 
     void start();
 

@@ -38,7 +38,7 @@ public class SurfaceTextureCapture implements InnerCapture {
     private Surface surface;
 
     private IBinder display;
-    private ScreenMirror config;
+    private ScreenMirror screenMirror;
 
     private Runnable rotationUpdater;
 
@@ -164,12 +164,12 @@ public class SurfaceTextureCapture implements InnerCapture {
                     // then pointed at the same surface.
                     DisplayBinder.destroyDisplay(display);
                     display = openDisplay();
-                    DisplayInfo2 displayInfo = config.getDisplayInfo();
+                    DisplayInfo2 displayInfo = screenMirror.getDisplayInfo();
                     Rect displayLayerStack = displayInfo.getContentRect();
                     Rect displaySize = displayInfo.getDisplaySize().toRect();
                     Rect videoRect = displayInfo.getVideoSize().toRect();
                     int rotation = displayInfo.getRotation();
-                    int deviceRotation = config.getDeviceRotation();
+                    int deviceRotation = screenMirror.getDeviceRotation();
                     configureDisplay(display, surface, rotation,
                             displayLayerStack, videoRect, deviceRotation);
                     SurfaceTextureCapture.this.rotation = rotation;
@@ -199,11 +199,11 @@ public class SurfaceTextureCapture implements InnerCapture {
     }
 
     @Override
-    public boolean init(Context context, ProgressListener sink, ScreenMirror config) {
+    public boolean init(Context context, ProgressListener sink, ScreenMirror screenMirror) {
         this.context = context;
         this.sink = sink;
-        this.config = config;
-        DisplayInfo2 displayInfo = this.config.getDisplayInfo();
+        this.screenMirror = screenMirror;
+        DisplayInfo2 displayInfo = this.screenMirror.getDisplayInfo();
 
         Rect displayLayerStack = displayInfo.getContentRect();
 
@@ -213,7 +213,7 @@ public class SurfaceTextureCapture implements InnerCapture {
 
         int rotation = displayInfo.getRotation();
 
-        int deviceRotation = this.config.getDeviceRotation();
+        int deviceRotation = this.screenMirror.getDeviceRotation();
         width = displaySize.width();
         height = displaySize.height();
 

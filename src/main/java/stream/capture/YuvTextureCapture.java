@@ -47,7 +47,7 @@ public class YuvTextureCapture implements InnerCapture{
     private Surface surface;
 
     private IBinder display;
-    private ScreenMirror config;
+    private ScreenMirror screenMirror;
 
     private Runnable rotationUpdater;
 
@@ -256,12 +256,12 @@ public class YuvTextureCapture implements InnerCapture{
                 if (rotationPending.getAndSet(false)) {
                     DisplayBinder.destroyDisplay(display);
                     display = openDisplay();
-                    DisplayInfo2 displayInfo = config.getDisplayInfo();
+                    DisplayInfo2 displayInfo = screenMirror.getDisplayInfo();
                     Rect displayLayerStack = displayInfo.getContentRect();
                     Rect displaySize = displayInfo.getDisplaySize().toRect();
                     Rect videoRect = displayInfo.getVideoSize().toRect();
                     int rotation = displayInfo.getRotation();
-                    int deviceRotation = config.getDeviceRotation();
+                    int deviceRotation = screenMirror.getDeviceRotation();
                     configureDisplay(display, surface, rotation,
                             displayLayerStack, videoRect, deviceRotation);
                     YuvTextureCapture.this.rotation = rotation;
@@ -371,12 +371,12 @@ public class YuvTextureCapture implements InnerCapture{
     private boolean initialized;
 
     @Override
-    public boolean init(Context context, ProgressListener sink, ScreenMirror config) {
+    public boolean init(Context context, ProgressListener sink, ScreenMirror screenMirror) {
         this.context = context;
         this.sink = sink;
-        this.config = config;
+        this.screenMirror = screenMirror;
 
-        // A second call only updates context, sink and config, and does not build the display
+        // A second call only updates context, sink and screenMirror, and does not build the display
         // again.
         if (initialized) {
             Log.d("ByteStreamingSDK", "had init");
@@ -385,7 +385,7 @@ public class YuvTextureCapture implements InnerCapture{
 
         try {
             Log.d("ByteStreamingSDK", "init");
-            DisplayInfo2 displayInfo = this.config.getDisplayInfo();
+            DisplayInfo2 displayInfo = this.screenMirror.getDisplayInfo();
 
             Rect displayLayerStack = displayInfo.getContentRect();
 
@@ -395,7 +395,7 @@ public class YuvTextureCapture implements InnerCapture{
 
             int rotation = displayInfo.getRotation();
 
-            int deviceRotation = this.config.getDeviceRotation();
+            int deviceRotation = this.screenMirror.getDeviceRotation();
             initOpenGl(displaySize.width(), displaySize.height());
 
             this.rotation = rotation;

@@ -98,7 +98,7 @@ public final class StreamingEngineImpl extends StreamingEngine implements IGameN
     public boolean active;
     public volatile boolean engineStarted;
     public HandlerThread renderThread;
-    public Object vibrationLock;
+    public Object rtcLock;
     public UserInfo localUser;
     public AudioFrame audioFrame;
     public AudioFormat audioFormat;
@@ -106,10 +106,10 @@ public final class StreamingEngineImpl extends StreamingEngine implements IGameN
     public InitResult initResult;
     public String podId;
 
-    public final ScreenMirror displayManager;
+    public final ScreenMirror screenMirror;
 
-    public LinkedBlockingQueue<FrameAck> currentAck;
-    public FrameAck currentCheckId;
+    public LinkedBlockingQueue<FrameAck> pendingAcks;
+    public FrameAck currentAck;
     public String currentCheckIdValue;
     public int remainingFrames;
     public Vector<String> remoteUsers;
@@ -148,7 +148,7 @@ public final class StreamingEngineImpl extends StreamingEngine implements IGameN
         this.innerCapture = null;
         this.captureMode = 0;
         this.videoEncodeParams = null;
-        this.displayManager = new ScreenMirror();
+        this.screenMirror = new ScreenMirror();
         this.videoRotation = 0;
         this.audioChannel = 2;
         this.audioLogged = false;
@@ -162,10 +162,10 @@ public final class StreamingEngineImpl extends StreamingEngine implements IGameN
         this.active = true;
         this.engineStarted = false;
         this.renderThread = new HandlerThread("GEngine");
-        this.vibrationLock = new Object();
+        this.rtcLock = new Object();
         this.localMuted = false;
-        this.currentAck = new LinkedBlockingQueue<>();
-        this.currentCheckId = null;
+        this.pendingAcks = new LinkedBlockingQueue<>();
+        this.currentAck = null;
         this.currentCheckIdValue = null;
         this.remainingFrames = 0;
         this.remoteUsers = new Vector<>();
@@ -180,7 +180,7 @@ public final class StreamingEngineImpl extends StreamingEngine implements IGameN
         this.frameTask = new Runnable() {
             @Override
             public void run() {
-                synchronized (vibrationLock) {
+                synchronized (rtcLock) {
                     if (lastFrame != null && rtcEngine != null && engineStarted) {
                         if (lastFrame.format != FrameInfo.FORMAT_TEXTURE) {
                             attachAckPayload(lastFrame);
@@ -211,7 +211,7 @@ public final class StreamingEngineImpl extends StreamingEngine implements IGameN
             this.innerCapture = CaptureFactory.create();
         }
 
-        DisplayInfo2 info = this.displayManager.getDisplayInfo();
+        DisplayInfo2 info = this.screenMirror.getDisplayInfo();
         Rect bounds = info.getDisplaySize().toRect();
         this.frameWidth = bounds.width();
         this.frameHeight = bounds.height();
@@ -224,7 +224,7 @@ public final class StreamingEngineImpl extends StreamingEngine implements IGameN
         Log.d(TAG, "videoRotation:" + info.getVideoRotation());
         Log.d(TAG, "contentRect:" + info.getContentRect());
         Log.d(TAG, "unlockedVideoRect:" + info.getUnlockedVideoRect());
-        Log.d(TAG, "layerStack:" + this.displayManager.getRotation());
+        Log.d(TAG, "layerStack:" + this.screenMirror.getRotation());
 
         if (!isBytedance()) {
             ExternalSetup.setup(context);
@@ -235,7 +235,7 @@ public final class StreamingEngineImpl extends StreamingEngine implements IGameN
             this.engineHandler = new Handler(this.renderThread.getLooper());
         }
 
-        this.displayManager.setRotationListener(this);
+        this.screenMirror.setRotationListener(this);
 
         EventLogger.logFrameSize(this.frameWidth, this.frameHeight, "StreamingEngineImpl");
     }
@@ -277,21 +277,21 @@ public final class StreamingEngineImpl extends StreamingEngine implements IGameN
 
     private void attachAckPayload(FrameInfo frameInfo) {
         frameInfo.ackPayload = null;
-        long dura = 0;
+        long intervalMs = 0;
 
         if (lastFrameTimeMs != 0) {
-            dura = System.currentTimeMillis() - lastFrameTimeMs;
+            intervalMs = System.currentTimeMillis() - lastFrameTimeMs;
         }
         lastFrameTimeMs = System.currentTimeMillis();
 
         boolean needAck = false;
-        if (this.remainingFrames > 0 && this.currentCheckIdValue != null && this.currentCheckId != null) {
+        if (this.remainingFrames > 0 && this.currentCheckIdValue != null && this.currentAck != null) {
             this.remainingFrames--;
             needAck = true;
         } else {
-            FrameAck last = this.currentAck.poll();
+            FrameAck last = this.pendingAcks.poll();
             if (last != null) {
-                this.currentCheckId = last;
+                this.currentAck = last;
                 this.remainingFrames = last.frames;
                 this.currentCheckIdValue = last.checkId;
                 --this.remainingFrames;
@@ -304,8 +304,8 @@ public final class StreamingEngineImpl extends StreamingEngine implements IGameN
                 JSONObject jsonObject = new JSONObject();
                 jsonObject.put("op_type", 255);
                 jsonObject.put("check_id", this.currentCheckIdValue);
-                jsonObject.put("frame_index", this.currentCheckId.frames - this.remainingFrames);
-                jsonObject.put("interval_ms", dura);
+                jsonObject.put("frame_index", this.currentAck.frames - this.remainingFrames);
+                jsonObject.put("interval_ms", intervalMs);
                 frameInfo.ackPayload = ByteBuffer.wrap(jsonObject.toString().getBytes());
             } catch (Exception e) {
                 e.printStackTrace();
@@ -350,11 +350,11 @@ public final class StreamingEngineImpl extends StreamingEngine implements IGameN
             }
             ByteBuffer byteBuffer = ByteBuffer.wrap(encryptedData, 0, encryptedData.length);
             byte[] iv = new byte[16];
-            byte[] encryptData2 = new byte[encryptedData.length - 16];
+            byte[] cipherText = new byte[encryptedData.length - 16];
             byteBuffer.get(iv, 0, iv.length);
-            byteBuffer.get(encryptData2, 0, encryptedData.length - 16);
+            byteBuffer.get(cipherText, 0, encryptedData.length - 16);
             byte[] key = MessageDigest.getInstance("MD5").digest("YOUR_PARAM_SECRET".getBytes());
-            byte[] decryptData = AesDecryptor.decrypt(encryptData2, key, iv);
+            byte[] decryptData = AesDecryptor.decrypt(cipherText, key, iv);
             String str = new String(decryptData, "UTF-8");
             String[] arr = str.split("&");
             if (arr.length < 8) {
@@ -666,8 +666,8 @@ public final class StreamingEngineImpl extends StreamingEngine implements IGameN
                     int totalBytes = 0;
                     int reportBytes = 0;
                     long lastReportTime = startTime;
-                    URL murl = new URL(RequestSigner.buildUploadUrl(uri));
-                    HttpURLConnection httpURLConnection = (HttpURLConnection) murl.openConnection();
+                    URL uploadUrl = new URL(RequestSigner.buildUploadUrl(uri));
+                    HttpURLConnection httpURLConnection = (HttpURLConnection) uploadUrl.openConnection();
                     httpURLConnection.setDoInput(true);
                     httpURLConnection.setDoOutput(true);
                     httpURLConnection.setFixedLengthStreamingMode(beginSb.length() + file.length() + endSb.length());
@@ -796,7 +796,7 @@ public final class StreamingEngineImpl extends StreamingEngine implements IGameN
         if (this.captureMode == 1) {
             EventLogger.logError("error", "mFrameCapturer.init error");
         } else if (this.innerCapture != null) {
-            if (!this.innerCapture.init(this.context, this, this.displayManager)) {
+            if (!this.innerCapture.init(this.context, this, this.screenMirror)) {
                 Log.e(TAG, "init inner capture failed");
                 EventLogger.logError("error", "mInnerCapture.init error");
                 return null;
@@ -895,12 +895,12 @@ public final class StreamingEngineImpl extends StreamingEngine implements IGameN
     }
 
     @Override
-    public void audioUpdate(ByteBuffer labkPCM, int sampleNum) {
+    public void audioUpdate(ByteBuffer pcm, int sampleNum) {
         if (this.rtcEngine != null) {
-            this.audioFrame = new AudioFrame(labkPCM.array(), sampleNum, AudioSampleRate.fromId(this.mediaConfig.samplesPerSecond), AudioChannel.fromId(this.audioChannel));
+            this.audioFrame = new AudioFrame(pcm.array(), sampleNum, AudioSampleRate.fromId(this.mediaConfig.samplesPerSecond), AudioChannel.fromId(this.audioChannel));
             this.rtcEngine.pushAudioFrame(this.audioFrame);
             if (!this.audioLogged) {
-                Log.d(TAG, "audioUpdate arraysize:" + labkPCM.array().length + " samples:" + sampleNum);
+                Log.d(TAG, "audioUpdate arraysize:" + pcm.array().length + " samples:" + sampleNum);
                 this.audioLogged = true;
             }
         }
@@ -929,7 +929,7 @@ public final class StreamingEngineImpl extends StreamingEngine implements IGameN
                     }
 
                     jsonObject.put("data", dataObject);
-                    synchronized (this.vibrationLock) {
+                    synchronized (this.rtcLock) {
                         if (this.rtcEngine != null) {
                             Iterator<String> iterator = this.remoteUsers.iterator();
 
@@ -953,7 +953,7 @@ public final class StreamingEngineImpl extends StreamingEngine implements IGameN
         try {
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("command", 7);
-            synchronized (this.vibrationLock) {
+            synchronized (this.rtcLock) {
                 if (this.rtcEngine != null) {
                     Iterator<String> iterator = this.remoteUsers.iterator();
 
@@ -981,7 +981,7 @@ public final class StreamingEngineImpl extends StreamingEngine implements IGameN
     @Override
     public void gameExit(int exitCode) {
         EventLogger.logExit(exitCode + "");
-        synchronized (this.vibrationLock) {
+        synchronized (this.rtcLock) {
             if (this.rtcEngine != null) {
                 Log.i(TAG, "gameExit leaveRoom " + exitCode);
                 this.rtcEngine.leaveChannel();
@@ -1044,7 +1044,7 @@ public final class StreamingEngineImpl extends StreamingEngine implements IGameN
 
     @Override
     public void onProgress(FrameInfo frameInfo, long writedTime, long writedIndex) {
-        synchronized (this.vibrationLock) {
+        synchronized (this.rtcLock) {
             if (this.rtcEngine != null && frameInfo != null && this.engineStarted) {
                 this.lastFrame = frameInfo;
                 this.attachAckPayload(frameInfo);
@@ -1077,7 +1077,7 @@ public final class StreamingEngineImpl extends StreamingEngine implements IGameN
     public void broadcastUserMessage(String msg) {
         if (!this.remoteUsers.isEmpty()) {
             try {
-                synchronized (this.vibrationLock) {
+                synchronized (this.rtcLock) {
                     if (this.rtcEngine != null) {
                         HashSet<String> safeUsers = new HashSet<>(this.remoteUsers);
 
@@ -1169,7 +1169,7 @@ public final class StreamingEngineImpl extends StreamingEngine implements IGameN
                         frame_ack.frames = 1;
                     }
 
-                    this.currentAck.offer(frame_ack);
+                    this.pendingAcks.offer(frame_ack);
                     break;
                 }
                 default:
@@ -1192,13 +1192,13 @@ public final class StreamingEngineImpl extends StreamingEngine implements IGameN
                     jsonObject.put("tempt", isRightRotated);
                     jsonObject.put("orientation", orientation);
                     String command = jsonObject.toString();
-                    synchronized (this.vibrationLock) {
+                    synchronized (this.rtcLock) {
                         if (this.rtcEngine != null) {
                             if (player == null) {
                                 Iterator<String> iterator = this.remoteUsers.iterator();
                                 while (iterator.hasNext()) {
-                                    String row = iterator.next();
-                                    this.rtcEngine.sendUserMessage(row, command);
+                                    String remoteUid = iterator.next();
+                                    this.rtcEngine.sendUserMessage(remoteUid, command);
                                 }
                             } else {
                                 this.rtcEngine.sendUserMessage(player, command);

@@ -217,9 +217,9 @@ public abstract class AbsFragment extends Fragment implements IComponent, UIScre
             // true and leaves on false; it only acts while the fragment is attached to a manager.
             ScreenStatusManager.setListener(new ScreenStatusManager.ScreenStatusListener() {
                 @Override
-                public void changeScreenStatus(boolean mStatusActive) {
+                public void changeScreenStatus(boolean visible) {
                     if (getFragmentManager() != null) {
-                        AbsFragment.this.setUserVisibleHint(mStatusActive);
+                        AbsFragment.this.setUserVisibleHint(visible);
                     }
                 }
             });
