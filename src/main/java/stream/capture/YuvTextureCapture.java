@@ -258,7 +258,6 @@ public class YuvTextureCapture implements InnerCapture{
                     display = openDisplay();
                     DisplayInfo2 displayInfo = screenMirror.getDisplayInfo();
                     Rect displayLayerStack = displayInfo.getContentRect();
-                    Rect displaySize = displayInfo.getDisplaySize().toRect();
                     Rect videoRect = displayInfo.getVideoSize().toRect();
                     int rotation = displayInfo.getRotation();
                     int deviceRotation = screenMirror.getDeviceRotation();
