@@ -12,7 +12,7 @@ import android.os.Process;
 import android.util.Log;
 import android.view.Surface;
 
-import app.display.mirror.DisplayInfo2;
+import app.display.mirror.DisplayInfo;
 import app.display.mirror.ScreenMirror;
 import app.report.EventLogger;
 import app.rtc.engine.ProgressListener;
@@ -164,7 +164,7 @@ public class SurfaceTextureCapture implements InnerCapture {
                     // then pointed at the same surface.
                     DisplayBinder.destroyDisplay(display);
                     display = openDisplay();
-                    DisplayInfo2 displayInfo = screenMirror.getDisplayInfo();
+                    DisplayInfo displayInfo = screenMirror.getDisplayInfo();
                     Rect displayLayerStack = displayInfo.getContentRect();
                     Rect videoRect = displayInfo.getVideoSize().toRect();
                     int rotation = displayInfo.getRotation();
@@ -202,7 +202,7 @@ public class SurfaceTextureCapture implements InnerCapture {
         this.context = context;
         this.sink = sink;
         this.screenMirror = screenMirror;
-        DisplayInfo2 displayInfo = this.screenMirror.getDisplayInfo();
+        DisplayInfo displayInfo = this.screenMirror.getDisplayInfo();
 
         Rect displayLayerStack = displayInfo.getContentRect();
 

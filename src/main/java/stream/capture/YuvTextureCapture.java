@@ -17,7 +17,7 @@ import android.view.Surface;
 import stream.capture.FramePool.FrameTracer;
 import stream.capture.FramePool.PooledFrame;
 import app.display.mirror.AppConfig;
-import app.display.mirror.DisplayInfo2;
+import app.display.mirror.DisplayInfo;
 import app.display.mirror.ScreenMirror;
 import app.rtc.engine.ProgressListener;
 
@@ -256,7 +256,7 @@ public class YuvTextureCapture implements InnerCapture{
                 if (rotationPending.getAndSet(false)) {
                     DisplayBinder.destroyDisplay(display);
                     display = openDisplay();
-                    DisplayInfo2 displayInfo = screenMirror.getDisplayInfo();
+                    DisplayInfo displayInfo = screenMirror.getDisplayInfo();
                     Rect displayLayerStack = displayInfo.getContentRect();
                     Rect videoRect = displayInfo.getVideoSize().toRect();
                     int rotation = displayInfo.getRotation();
@@ -384,7 +384,7 @@ public class YuvTextureCapture implements InnerCapture{
 
         try {
             Log.d("ByteStreamingSDK", "init");
-            DisplayInfo2 displayInfo = this.screenMirror.getDisplayInfo();
+            DisplayInfo displayInfo = this.screenMirror.getDisplayInfo();
 
             Rect displayLayerStack = displayInfo.getContentRect();
 

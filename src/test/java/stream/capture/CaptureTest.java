@@ -11,7 +11,7 @@ import android.graphics.SurfaceTexture;
 import android.os.Looper;
 import android.view.Surface;
 
-import app.display.mirror.DisplayInfo2;
+import app.display.mirror.DisplayInfo;
 import app.display.mirror.ScreenMirror;
 import app.rtc.engine.Player;
 import app.rtc.engine.ProgressListener;
@@ -94,7 +94,7 @@ public class CaptureTest implements ProgressListener {
         YuvTextureCapture capture = new YuvTextureCapture();
         ScreenMirror lost = new ScreenMirror() {
             @Override
-            public DisplayInfo2 getDisplayInfo() {
+            public DisplayInfo getDisplayInfo() {
                 throw new IllegalStateException("display removed");
             }
         };

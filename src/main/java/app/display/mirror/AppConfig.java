@@ -16,7 +16,7 @@ public final class AppConfig {
 
     public static synchronized AppConfig getInstance() {
         if (instance == null) {
-            Size2 size = DisplayInfo2.of(DisplayManagerGlobal.getInstance().getRealDisplay(Display.DEFAULT_DISPLAY)).getDisplaySize();
+            Size size = DisplayInfo.of(DisplayManagerGlobal.getInstance().getRealDisplay(Display.DEFAULT_DISPLAY)).getDisplaySize();
             instance = new AppConfig(size.width, size.height);
         }
         return instance;

@@ -20,8 +20,8 @@ public class ScreenMirror implements DisplayManager.DisplayListener {
         this.rotation = this.display.getRotation();
     }
 
-    public DisplayInfo2 getDisplayInfo() {
-        return DisplayInfo2.of(this.display);
+    public DisplayInfo getDisplayInfo() {
+        return DisplayInfo.of(this.display);
     }
 
     public int getRotation() {

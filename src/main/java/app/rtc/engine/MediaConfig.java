@@ -9,9 +9,9 @@ public class MediaConfig {
 
     public int bitsPerSample = 16;
     public int samplesPerSecond = 48000;
-    public final List<VideoStreamDescription2> streams = new ArrayList<>();
+    public final List<VideoStreamDescription> streams = new ArrayList<>();
 
-    public static class VideoStreamDescription2 {
+    public static class VideoStreamDescription {
         public final int frameWidth;
         public final int frameHeight;
         public final int videoHeight;
@@ -20,7 +20,7 @@ public class MediaConfig {
         public final int scaleMode;
         public final int codecMode;
 
-        public VideoStreamDescription2(int frameWidth, int frameHeight, int videoHeight, int videoWidth, int rotation, int scaleMode, int codecMode) {
+        public VideoStreamDescription(int frameWidth, int frameHeight, int videoHeight, int videoWidth, int rotation, int scaleMode, int codecMode) {
             this.frameWidth = frameWidth;
             this.frameHeight = frameHeight;
             this.videoHeight = videoHeight;

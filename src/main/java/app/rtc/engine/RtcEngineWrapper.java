@@ -92,7 +92,7 @@ public final class RtcEngineWrapper {
         if (config.streams.isEmpty()) {
             return;
         }
-        MediaConfig.VideoStreamDescription2 stream = config.streams.get(0);
+        MediaConfig.VideoStreamDescription stream = config.streams.get(0);
         int width = stream.videoWidth > 0 ? stream.videoWidth : stream.frameWidth;
         int height = stream.videoHeight > 0 ? stream.videoHeight : stream.frameHeight;
         if (this.height > 0 && height > 0) {

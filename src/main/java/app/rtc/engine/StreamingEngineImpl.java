@@ -18,7 +18,7 @@ import app.report.EventLogger;
 import app.client.ClientInitializer;
 import app.client.InitResult;
 import app.display.mirror.AesDecryptor;
-import app.display.mirror.DisplayInfo2;
+import app.display.mirror.DisplayInfo;
 import app.display.mirror.EventTypeMapper;
 import app.display.mirror.FrameAck;
 import app.display.mirror.RequestSigner;
@@ -211,7 +211,7 @@ public final class StreamingEngineImpl extends StreamingEngine implements IGameN
             this.innerCapture = CaptureFactory.create();
         }
 
-        DisplayInfo2 info = this.screenMirror.getDisplayInfo();
+        DisplayInfo info = this.screenMirror.getDisplayInfo();
         Rect bounds = info.getDisplaySize().toRect();
         this.frameWidth = bounds.width();
         this.frameHeight = bounds.height();
@@ -789,7 +789,7 @@ public final class StreamingEngineImpl extends StreamingEngine implements IGameN
         MediaConfig.videoHeight = this.streamParams.videoHeight;
         MediaConfig.videoWidth = this.streamParams.videoWidth;
         this.mediaConfig.streams.clear();
-        MediaConfig.VideoStreamDescription2 videoStream = new MediaConfig.VideoStreamDescription2(this.frameWidth, this.frameHeight, MediaConfig.videoHeight, MediaConfig.videoWidth, 0, 1, 1);
+        MediaConfig.VideoStreamDescription videoStream = new MediaConfig.VideoStreamDescription(this.frameWidth, this.frameHeight, MediaConfig.videoHeight, MediaConfig.videoWidth, 0, 1, 1);
         this.mediaConfig.streams.add(videoStream);
         Log.i(TAG, "VideoStreamDescription:" + videoStream.toString());
 

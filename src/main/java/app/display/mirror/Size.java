@@ -2,11 +2,11 @@ package app.display.mirror;
 
 import android.graphics.Rect;
 
-public final class Size2 {
+public final class Size {
     public final int width;
     public final int height;
 
-    public Size2(int width, int height) {
+    public Size(int width, int height) {
         this.width = width;
         this.height = height;
     }

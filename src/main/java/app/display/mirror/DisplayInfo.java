@@ -5,28 +5,28 @@ import android.graphics.Rect;
 import android.view.Display;
 import android.view.Surface;
 
-public final class DisplayInfo2 {
+public final class DisplayInfo {
     private final int width;
     private final int height;
     private final int rotation;
 
-    public DisplayInfo2(int width, int height, int rotation) {
+    public DisplayInfo(int width, int height, int rotation) {
         this.width = width;
         this.height = height;
         this.rotation = rotation;
     }
 
-    public static DisplayInfo2 of(Display display) {
+    public static DisplayInfo of(Display display) {
         Point size = new Point();
         display.getRealSize(size);
-        return new DisplayInfo2(size.x, size.y, display.getRotation());
+        return new DisplayInfo(size.x, size.y, display.getRotation());
     }
 
-    public Size2 getDisplaySize() {
-        return new Size2(this.width, this.height);
+    public Size getDisplaySize() {
+        return new Size(this.width, this.height);
     }
 
-    public Size2 getVideoSize() {
+    public Size getVideoSize() {
         return getDisplaySize();
     }
 
