@@ -148,7 +148,7 @@ public class YuvTextureCapture implements InnerCapture{
             pooledFrame.timestampMs = System.currentTimeMillis();
 
             glContext.makeCurrent();
-            yuvConverter.a(textureId, pooledFrame.buffer);
+            yuvConverter.convert(textureId, pooledFrame.buffer);
 
             pooledFrame.convertTimeMs = System.currentTimeMillis() - start;
 
@@ -239,8 +239,8 @@ public class YuvTextureCapture implements InnerCapture{
         pushThread = null;
         lastFrame = null;
         stride = 0;
-        targetWidth = AppConfig.getInstance().x;
-        targetHeight = AppConfig.getInstance().y;
+        targetWidth = AppConfig.getInstance().width;
+        targetHeight = AppConfig.getInstance().height;
         rotation = 0;
         rotationPending = new AtomicBoolean();
         format = 1;
@@ -307,11 +307,11 @@ public class YuvTextureCapture implements InnerCapture{
         }
         else {
             //按设定的宽高比裁切
-            int width = AppConfig.getInstance().x;
-            int height = AppConfig.getInstance().y;
+            int width = AppConfig.getInstance().width;
+            int height = AppConfig.getInstance().height;
             // In crop mode the aspect ratio is compared by cross-multiplying. The larger side is
-            // trimmed to match the ratio x:y. For example, with a 16:9 config, 1000x1000 becomes
-            // 1000x562.
+            // trimmed to match the ratio width:height. For example, with a 16:9 config,
+            // 1000x1000 becomes 1000x562.
             if (oversizeWidth * height > width * oversizeHeight) {
                 oversizeWidth = (width * oversizeHeight) / height;
             } else if (oversizeWidth * height < width * oversizeHeight) {
@@ -328,16 +328,16 @@ public class YuvTextureCapture implements InnerCapture{
         // freed first, with the context current.
         if (yuvConverter == null || needNew) {
             if (yuvConverter != null) {
-                yuvConverter.a();
+                yuvConverter.release();
                 yuvConverter = null;
             }
             glContext.makeCurrent();
             yuvConverter = new TextureToYUV();
             // The row stride comes from the converter and can differ from targetWidth. Frame
             // buffers are sized using this value.
-            stride = yuvConverter.a(glContext.getEglContext(), targetWidth, targetHeight, format);
+            stride = yuvConverter.init(glContext.getEglContext(), targetWidth, targetHeight, format);
             Log.i("ByteStreamingSDK", "SurfaceTextureCapture stride " + stride + " foramt " + format
-                    + " oversizeWidth " + AppConfig.getInstance().x + " oversizeHeight " + AppConfig.getInstance().y +
+                    + " oversizeWidth " + AppConfig.getInstance().width + " oversizeHeight " + AppConfig.getInstance().height +
                             " targetWidth " + targetWidth + " targetHeight " + targetHeight);
         }
     }

@@ -6,12 +6,12 @@ import android.view.Display;
 public final class AppConfig {
     private static AppConfig instance;
 
-    public final int x;
-    public final int y;
+    public final int width;
+    public final int height;
 
-    private AppConfig(int x, int y) {
-        this.x = x;
-        this.y = y;
+    private AppConfig(int width, int height) {
+        this.width = width;
+        this.height = height;
     }
 
     public static synchronized AppConfig getInstance() {

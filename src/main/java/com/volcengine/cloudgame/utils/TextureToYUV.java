@@ -112,8 +112,8 @@ public class TextureToYUV {
      * Prepares conversion of width x height pictures into the given format (1 = I420, otherwise
      * NV12) and returns the row stride: the width rounded up to a multiple of 8.
      */
-    public int a(EGLContext eglContext, int width, int height, int format) {
-        a();
+    public int init(EGLContext eglContext, int width, int height, int format) {
+        release();
         this.width = width;
         this.height = height;
         this.format = format;
@@ -163,7 +163,7 @@ public class TextureToYUV {
      * Converts the OES texture and reads the stride*height*3/2 result bytes into out from
      * position 0.
      */
-    public void a(int textureId, ByteBuffer out) {
+    public void convert(int textureId, ByteBuffer out) {
         if (program == 0 || framebuffer == 0) {
             Log.e(TAG, "TextureToYUV not initialised");
             return;
@@ -205,7 +205,7 @@ public class TextureToYUV {
     }
 
     /** Frees the program, framebuffer and target texture. */
-    public void a() {
+    public void release() {
         if (program != 0) {
             GLES20.glDeleteProgram(program);
             program = 0;
