@@ -178,7 +178,7 @@ public class StreamingEngineImplTest implements IEngineEventHandle {
         JSONObject result = next(player.messages);
         assertEquals(20, result.getInt("command"));
         assertEquals(0, result.getJSONObject("data").getInt("result"));
-        assertEquals(720, ((RtcEngineWrapper) mEngine.rtcEngine).engine.getVideoEncoderConfig().height);
+        assertEquals(720, mEngine.rtcEngine.engine.getVideoEncoderConfig().height);
         player.send("pod", "{\"op_type\":20,\"event_data\":{\"clarity\":9}}");
         JSONObject refused = next(player.messages).getJSONObject("data");
         assertEquals(1, refused.getInt("result"));
@@ -350,7 +350,7 @@ public class StreamingEngineImplTest implements IEngineEventHandle {
         mEngine.setP2SConnect("127.0.0.1", 50000, 50010);
         mEngine.muteLocalStream(true);
         mEngine.startGameStreaming("pod", "game", "call", "app", "token", "room");
-        JSONObject parameters = ((RtcEngineWrapper) mEngine.rtcEngine).engine.getParameters();
+        JSONObject parameters = mEngine.rtcEngine.engine.getParameters();
         assertEquals("40000-40010", parameters.getString("ice_port_range"));
         assertEquals("50000-50010", parameters.getString("p2s_port_range"));
         assertEquals("127.0.0.1", parameters.getString("p2s_ip"));
