@@ -375,8 +375,8 @@ public class YuvTextureCapture implements InnerCapture{
         this.sink = sink;
         this.screenMirror = screenMirror;
 
-        // A second call only updates context, sink and screenMirror, and does not build the display
-        // again.
+        // A second call only updates context, sink and screen mirror, and does not build the
+        // display again.
         if (initialized) {
             Log.d("ByteStreamingSDK", "had init");
             return true;

@@ -1,6 +1,7 @@
 package app.rtc.engine;
 
 import static app.rtc.engine.Player.next;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -277,7 +278,7 @@ public class StreamingEngineImplTest implements IEngineEventHandle {
             String url = server.url("/archive/save.bin").toString();
 
             assertEquals(0, mEngine.dataDownload(url, target.getPath(), 2000, 10000));
-            assertTrue(java.util.Arrays.equals(content, Files.readAllBytes(target.toPath())));
+            assertArrayEquals(content, Files.readAllBytes(target.toPath()));
             RecordedRequest request = server.takeRequest();
             assertEquals(RequestSigner.signRequest(request.getRequestUrl().query()), request.getHeader("Agw-Auth"));
             UserDataResult last = reports.get(reports.size() - 1);
@@ -293,7 +294,7 @@ public class StreamingEngineImplTest implements IEngineEventHandle {
                 Thread.sleep(2);
             }
             assertEquals(0, result[0]);
-            assertTrue(java.util.Arrays.equals(content, Files.readAllBytes(target.toPath())));
+            assertArrayEquals(content, Files.readAllBytes(target.toPath()));
             assertEquals(-2, mEngine.dataDownload(url, target.getPath(), 2000, 10000));
             assertEquals(-1, mEngine.dataDownload("", target.getPath(), 0, 0));
         }
